@@ -128,7 +128,7 @@ public class MplCardPlugin extends Plugin {
             // 20 to 100.
             panel.setClipBounds(new Rect(0, cTop, Math.max(widthPx, panel.getWidth()), Math.max(cTop, cBottom)));
 
-            // The panel is shown only when the clip band has height. A clipBottom at or above
+            // The panel is shown only when the clip band has height. A clipBottom at or below
             // clipTop hides it even when visible is true.
             boolean visible = shown && cBottom > cTop;
             // The keyboard is closed before hiding so it does not stay up for a field that is no

@@ -79,6 +79,7 @@ public class MplCardPluginTest {
         WebView web = activity.getBridge().getWebView();
         assertEquals(web.getX() + 20, panel.getX(), 0);
         assertEquals(web.getY() + 40, panel.getY(), 0);
+        assertEquals(600, panel.getLayoutParams().width);
         assertEquals(new Rect(0, 10, 600, 200), panel.getClipBounds());
         assertEquals(View.VISIBLE, panel.getVisibility());
         call("position", "{width:200}");
